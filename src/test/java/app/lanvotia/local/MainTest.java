@@ -30,6 +30,8 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneId;
 
@@ -221,5 +223,22 @@ public class MainTest {
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(file));
         settle(main);
         assertEquals("10.0.0.2 00112233445566778899aabbccddeeff", probe.secret("pair", ""));
+    }
+
+    @Test
+    public void syncsWithThePairedPcAndWaitsOnAWrongCode() throws Exception {
+        grant(app);
+        File file = File.createTempFile("plan", ".json");
+        Files.writeString(file.toPath(), "{\"math\":{\"updated\":7,\"topic\":\"algebra\"}}");
+        Pc pc = new Pc("127.0.0.1", file);
+        try {
+            new Probe(app).writeSecret("pair", pc.code);
+            assertTrue(screen(open(new Intent()).text).contains("المزامنة: تمت المزامنة"));
+            assertEquals("algebra", StudyPlan.read(app).getJSONObject("math").getString("topic"));
+            new Probe(app).writeSecret("pair", pc.code.replaceAll(".$", pc.code.endsWith("0") ? "1" : "0"));
+            assertTrue(screen(open(new Intent()).text).contains("المزامنة: بانتظار اللاب"));
+        } finally {
+            pc.server.close();
+        }
     }
 }

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 
 import javax.crypto.spec.SecretKeySpec;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +54,16 @@ public class StoreTest {
         header[2] = '3';
         assertThrows(Exception.class, () -> Vault.decrypt(header, Vault.key()));
         assertThrows(Exception.class, () -> Vault.restore(Vault.backup("{}", "a".toCharArray()), "b".toCharArray()));
+    }
+
+    @Test
+    public void studyPlanKeepsTheNewerEntryOfEachId() throws Exception {
+        probe.writeSecret("plan", "{\"a\":{\"updated\":5,\"t\":\"phone\"},\"b\":{\"updated\":5,\"t\":\"phone\"}}");
+        StudyPlan.merge(probe, null);
+        StudyPlan.merge(probe, new JSONObject("{\"a\":{\"updated\":9,\"t\":\"pc\"},\"b\":{\"updated\":1,\"t\":\"pc\"},"
+                + "\"c\":{\"updated\":1,\"t\":\"pc\"}}"));
+        JSONObject plan = StudyPlan.read(probe);
+        assertEquals("pc phone pc", plan.getJSONObject("a").getString("t") + " " + plan.getJSONObject("b").getString("t")
+                + " " + plan.getJSONObject("c").getString("t"));
     }
 }
