@@ -2,8 +2,7 @@
  * Stand-in for the PC program that the phone pairs with; the real one is not part of this project.
  * It listens on TCP 41973 at the address of the "host" setting (default 127.0.0.1), prints its pair
  * code, answers each report in Link's protocol, and keeps the study plan in the file of the "plan"
- * setting (default plan.json), merged
- * with the phone's by the newest "updated" time.
+ * setting (default plan.json), merged with the phone's by the newest "updated" time.
  */
 package app.lanvotia.local;
 
