@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.Iterator;
 
 import javax.crypto.Cipher;
 
@@ -47,10 +46,6 @@ public class Pc {
         t.start();
     }
 
-    synchronized JSONObject plan() throws Exception {
-        return new JSONObject(file.exists() ? Files.readString(file.toPath()) : "{}");
-    }
-
     void answer(Socket s) throws Exception {
         s.setSoTimeout(12000);
         DataInputStream in = new DataInputStream(s.getInputStream());
@@ -73,12 +68,8 @@ public class Pc {
                 + report.optJSONArray("unlocks").length() + " unlocks, " + report.optJSONObject("metrics").length()
                 + " days of metrics, " + (phone == null ? 0 : phone.length()) + " plan entries");
         synchronized (this) {
-            plan = plan();
-            if (phone != null) for (Iterator<String> ids = phone.keys(); ids.hasNext();) {
-                String id = ids.next();
-                JSONObject mine = plan.optJSONObject(id), theirs = phone.getJSONObject(id);
-                if (mine == null || mine.optLong("updated") <= theirs.optLong("updated")) plan.put(id, theirs);
-            }
+            plan = new JSONObject(file.exists() ? Files.readString(file.toPath()) : "{}");
+            if (phone != null) StudyPlan.merge(plan, phone);
             Files.writeString(file.toPath(), plan.toString(2));
         }
         random.nextBytes(iv);

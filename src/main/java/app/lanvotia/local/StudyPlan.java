@@ -17,12 +17,18 @@ class StudyPlan {
 
     static void merge(Context context, JSONObject pc) throws Exception {
         if (pc == null) return;
-        JSONObject plan = read(context);
-        for (Iterator<String> ids = pc.keys(); ids.hasNext();) {
+        new Probe(context).writeSecret("plan", merge(read(context), pc).toString());
+    }
+
+    /**
+     * Puts each entry of other into plan unless plan's entry of the same id is newer.
+     */
+    static JSONObject merge(JSONObject plan, JSONObject other) throws Exception {
+        for (Iterator<String> ids = other.keys(); ids.hasNext();) {
             String id = ids.next();
-            JSONObject mine = plan.optJSONObject(id), theirs = pc.getJSONObject(id);
+            JSONObject mine = plan.optJSONObject(id), theirs = other.getJSONObject(id);
             if (mine == null || mine.optLong("updated") <= theirs.optLong("updated")) plan.put(id, theirs);
         }
-        new Probe(context).writeSecret("plan", plan.toString());
+        return plan;
     }
 }

@@ -23,8 +23,8 @@ public class Start {
         Keystore.register();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         MainTest.settle(main);
-        System.out.print(MainTest.screen(main.getWindow().getDecorView()));
         View root = main.getWindow().getDecorView();
+        System.out.print(MainTest.screen(root));
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
         try (FileOutputStream out = new FileOutputStream("target/main.png")) {
