@@ -450,8 +450,8 @@ class Probe extends ContextWrapper {
      * and index 3 as the package.
      */
     void add(JSONArray rows, String app, long start, long end) throws Exception {
-        long safeStart = start, duration = end - safeStart;
+        long duration = end - start;
         if (duration < 1000) return;
-        rows.put(new JSONArray().put(safeStart).put(duration / 1000).put(label(app)).put(app).put(0));
+        rows.put(new JSONArray().put(start).put(duration / 1000).put(label(app)).put(app).put(0));
     }
 }
