@@ -23,9 +23,11 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.StatFs;
+import android.provider.DocumentsContract;
 import android.util.AtomicFile;
 
 import java.io.File;
@@ -334,25 +336,24 @@ class Probe extends ContextWrapper {
      * storing them as name-to-size JSON under scan for refresh() to attach. Sizes are TreeMap
      * keys, so two files of equal size keep only the later one.
      */
-    void scan(android.net.Uri folder) throws Exception {
+    void scan(Uri folder) throws Exception {
         ArrayDeque<String> pending = new ArrayDeque<>();
-        pending.add(android.provider.DocumentsContract.getTreeDocumentId(folder));
+        pending.add(DocumentsContract.getTreeDocumentId(folder));
         TreeMap<Long, String> largest = new TreeMap<>();
         // at most limit entries are visited across the whole tree
         int scanned = 0, limit = 20000;
         while (!pending.isEmpty() && scanned < limit) {
-            android.net.Uri children = android.provider.DocumentsContract.buildChildDocumentsUriUsingTree(
-                    folder, pending.remove());
+            Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(folder, pending.remove());
             try (Cursor c = getContentResolver().query(children, new String[]{
-                            android.provider.DocumentsContract.Document.COLUMN_DOCUMENT_ID,
-                            android.provider.DocumentsContract.Document.COLUMN_DISPLAY_NAME,
-                            android.provider.DocumentsContract.Document.COLUMN_MIME_TYPE,
-                            android.provider.DocumentsContract.Document.COLUMN_SIZE}, null, null, null)) {
+                            DocumentsContract.Document.COLUMN_DOCUMENT_ID,
+                            DocumentsContract.Document.COLUMN_DISPLAY_NAME,
+                            DocumentsContract.Document.COLUMN_MIME_TYPE,
+                            DocumentsContract.Document.COLUMN_SIZE}, null, null, null)) {
                 while (c != null && c.moveToNext()) {
                     // Files and folders both count toward the limit; reaching it stops even
                     // partway through a folder's listing.
                     if (scanned++ >= limit) break;
-                    if (android.provider.DocumentsContract.Document.MIME_TYPE_DIR.equals(c.getString(2)))
+                    if (DocumentsContract.Document.MIME_TYPE_DIR.equals(c.getString(2)))
                         pending.add(c.getString(0));
                     else if (c.getLong(3) >= 10L * 1024 * 1024) {
                         largest.put(c.getLong(3), c.getString(1));
