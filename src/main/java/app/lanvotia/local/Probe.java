@@ -279,16 +279,16 @@ class Probe extends ContextWrapper {
                 oldRows = old.getJSONArray("rows");
                 oldUnlocks = old.getJSONArray("unlocks");
                 unlocks = report.getJSONArray("unlocks");
-                long newestRow = rows.length() == 0 ? System.currentTimeMillis() : rows.getJSONArray(0).getLong(0);
+                long firstStart = rows.length() == 0 ? System.currentTimeMillis() : rows.getJSONArray(0).getLong(0);
                 for (int i = 0; i < oldRows.length(); i++) {
                     JSONArray row = oldRows.getJSONArray(i);
                     long start = row.getLong(0);
-                    if (start >= cutoff && start + row.getLong(1) * 1000L <= newestRow) rows.put(row);
+                    if (start >= cutoff && start + row.getLong(1) * 1000L <= firstStart) rows.put(row);
                 }
-                long current = unlocks.length() == 0 ? System.currentTimeMillis() : unlocks.getLong(0);
+                long firstUnlock = unlocks.length() == 0 ? System.currentTimeMillis() : unlocks.getLong(0);
                 for (int i = 0; i < oldUnlocks.length(); i++) {
                     long unlock = oldUnlocks.getLong(i);
-                    if (unlock >= cutoff && unlock < current) unlocks.put(unlock);
+                    if (unlock >= cutoff && unlock < firstUnlock) unlocks.put(unlock);
                 }
             } catch (Exception ignored) {
             }
