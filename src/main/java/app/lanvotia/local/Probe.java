@@ -201,16 +201,14 @@ class Probe extends ContextWrapper {
      * returns "null".
      */
     String cached(String file) {
-        try {
-            try (FileInputStream input = openFileInput(file)) {
-                byte[] data = Vault.read(input);
-                // a "WQ" header marks an encrypted file; plain files are re-saved encrypted
-                boolean encrypted = data.length > 4 && data[0] == 'W' && data[1] == 'Q';
-                String value = encrypted
-                        ? Vault.decrypt(data, Vault.key()) : new String(data, StandardCharsets.UTF_8);
-                if (!encrypted) save(file, value);
-                return value;
-            }
+        try (FileInputStream input = openFileInput(file)) {
+            byte[] data = Vault.read(input);
+            // a "WQ" header marks an encrypted file; plain files are re-saved encrypted
+            boolean encrypted = data.length > 4 && data[0] == 'W' && data[1] == 'Q';
+            String value = encrypted
+                    ? Vault.decrypt(data, Vault.key()) : new String(data, StandardCharsets.UTF_8);
+            if (!encrypted) save(file, value);
+            return value;
         } catch (Exception e) {
             return "null";
         }
