@@ -119,11 +119,11 @@ class Probe extends ContextWrapper {
      * files older than 370 days.
      */
     JSONObject metrics() throws Exception {
-        LocalDate cal = LocalDate.now();
+        LocalDate today = LocalDate.now();
         ZoneId zone = ZoneId.systemDefault();
         JSONObject all = new JSONObject();
         for (int i = 0; i < 15; i++) {
-            LocalDate item = cal.minusDays(i);
+            LocalDate item = today.minusDays(i);
             String k = item.toString();
             String key = "m" + k;
             JSONObject o = new JSONObject(secret(key, "{}"));
@@ -179,7 +179,7 @@ class Probe extends ContextWrapper {
             // Notification data lives in a separate n<date> file and is attached only when it is
             // not an empty object.
             String notice = secret("n" + k, "{}");
-            if (!notice.equals("{}")) o.put("notifications", new JSONObject(secret("n" + k, "{}")));
+            if (!notice.equals("{}")) o.put("notifications", new JSONObject(notice));
             all.put(k, o);
             writeSecret(key, o.toString());
         }
@@ -188,7 +188,7 @@ class Probe extends ContextWrapper {
         for (String key : fileList()) {
             if (!key.matches("[mn][0-9]{4}-[0-9]{2}-[0-9]{2}")) continue;
             String day = key.substring(1);
-            if (day.compareTo(cal.minusDays(370).toString()) < 0) deleteFile(key);
+            if (day.compareTo(today.minusDays(370).toString()) < 0) deleteFile(key);
             else if (key.startsWith("m") && !all.has(day)) all.put(day, new JSONObject(secret(key, "{}")));
         }
         return all;
@@ -324,7 +324,8 @@ class Probe extends ContextWrapper {
             // studyPlan was added only for the exchange and is not part of the returned report.
             report.remove("studyPlan");
             report.put("sync", status);
-            if (!secret("scan", "{}").equals("{}")) report.put("scan", new JSONObject(secret("scan", "{}")));
+            String scan = secret("scan", "{}");
+            if (!scan.equals("{}")) report.put("scan", new JSONObject(scan));
             return report.toString();
         }
     }
