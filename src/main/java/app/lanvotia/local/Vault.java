@@ -73,7 +73,7 @@ class Vault {
     if (
       bytes.length < 33 ||
       !Arrays.equals(Arrays.copyOf(bytes, header.length), header) ||
-      (bytes[4] & 255) != 12
+      (bytes[header.length] & 255) != 12
     ) {
       throw new IOException();
     }
