@@ -75,8 +75,8 @@ public class Pc {
         random.nextBytes(iv);
         byte[] cipher = Link.crypt(Link.derive(secret, nonce, 3), iv,
                 new JSONObject().put("device", "windows").put("studyPlan", plan).toString().getBytes(StandardCharsets.UTF_8), Cipher.ENCRYPT_MODE);
-        byte[] reply = Arrays.copyOf(iv, 16 + cipher.length);
-        System.arraycopy(cipher, 0, reply, 16, cipher.length);
+        byte[] reply = Arrays.copyOf(iv, iv.length + cipher.length);
+        System.arraycopy(cipher, 0, reply, iv.length, cipher.length);
         out.writeInt(reply.length);
         out.write(reply);
         out.write(Link.mac(Link.derive(secret, nonce, 4), reply));
